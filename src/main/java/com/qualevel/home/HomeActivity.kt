@@ -153,7 +153,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     /**
      * An empty list still updates the adapter, so deleted documents disappear from the grid.
      */
-    override fun onFetchDocument(list: MutableList<DocumentModel>) {
+    override fun onFetchDocument(list: List<DocumentModel>) {
         documentThumbnailAdapter.updateDocuments(list)
         if (list.isNotEmpty()) {
             // Hide empty view

@@ -9,9 +9,11 @@ import android.os.Environment
 import android.provider.Settings
 import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
+import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.ListView
 import com.gun0912.tedpicker.ImagePickerActivity
 import com.qualevel.FileImageDecoder
@@ -87,8 +89,10 @@ class HomeActivityTest {
 
         val home = start()
 
-        assertEquals(2, (home.grid().layoutManager as android.support.v7.widget.GridLayoutManager).spanCount)
+        assertEquals(2, (home.grid().layoutManager as GridLayoutManager).spanCount)
         assertEquals(listOf("first.pdf", "second.pdf"), home.listed().sorted())
+        // Each shows its thumbnail, the PNG beside it.
+        assertTrue(views(home.grid(), ImageView::class.java).all { it.drawable != null })
         assertFalse(home.emptyViewShown())
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }

@@ -113,6 +113,8 @@ class HomeActivityTest {
         assertEquals(permissions.toList(), shadowOf(home).lastRequestedPermission.requestedPermissions.toList())
 
         home.answer(granted, denied)
+        home.onRequestPermissionsResult(1001, emptyArray(), IntArray(0)) // a cancelled request
+        idle()
         assertEquals(0, home.grid().adapter!!.itemCount)
 
         val again = start()

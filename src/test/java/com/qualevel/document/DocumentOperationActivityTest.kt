@@ -19,6 +19,7 @@ import com.itextpdf.text.pdf.parser.TextRenderInfo
 import com.qualevel.DecodingMediaStore
 import com.qualevel.FileImageDecoder
 import com.qualevel.R
+import com.qualevel.app
 import com.qualevel.grantPermissions
 import com.qualevel.home.MyImageRenderListener
 import com.qualevel.idle
@@ -59,9 +60,7 @@ class DocumentOperationActivityTest {
     }
 
     private fun start(vararg images: File): DocumentOperationActivity {
-        val intent = DocumentOperationActivity.newIntent(
-            org.robolectric.RuntimeEnvironment.getApplication(), images.mapTo(ArrayList()) { it.path }
-        )
+        val intent = DocumentOperationActivity.newIntent(app, images.mapTo(ArrayList()) { it.path })
         return Robolectric.buildActivity(DocumentOperationActivity::class.java, intent).setup().get().also { idle() }
     }
 

@@ -24,6 +24,7 @@ import java.nio.channels.FileChannel
 class CreateDocumentTask(private val context: Context, private val docPath: String , private val selectedImages : MutableList<String>, private val callback: DocumentOperationCallback) : AsyncTask<Void, Void, Void>() {
 
     private var path = ""
+    private var created = false
     interface DocumentOperationCallback{
         fun onDocumentCreateSuccessfully(path: String)
     }
@@ -76,8 +77,11 @@ class CreateDocumentTask(private val context: Context, private val docPath: Stri
             document.close()
             // The first image is copied next to the PDF and used as its thumbnail
             createPdfThumbnail(selectedImages[0], thumbnailPath)
+            created = true
         } catch (e: Exception) {
             e.printStackTrace()
+            // A half-written PDF is not kept as a document.
+            File(path).delete()
         }
 
         document.close()
@@ -87,12 +91,10 @@ class CreateDocumentTask(private val context: Context, private val docPath: Stri
     override fun onPostExecute(result: Void?) {
         super.onPostExecute(result)
         // This is the same list the activity keeps in its view model, so clearing it empties that
-        // list too.
-        selectedImages.clear()
+        // list too. When no document was written, the list stays and nothing is reported.
+        if (created) selectedImages.clear()
         CustomProgressbar.hideProgressBar()
-        // If the folder could not be created, `path` is still the folder path rather than a PDF
-        // file.
-        callback.onDocumentCreateSuccessfully(path)
+        if (created) callback.onDocumentCreateSuccessfully(path)
     }
 
     private fun createPdfThumbnail(imagePath: String, docPath: String) {

@@ -134,6 +134,7 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
                 // Replaces the current entry with the cropped file, so the document uses the
                 // cropped version.
                 documentOperationViewModel?.selectedImagesUri?.set(documentOperationViewModel?.imageCount!! , resultUri.path)
+                imagesRecyclerView.adapter?.notifyItemChanged(documentOperationViewModel?.imageCount!!)
             }
             // The index advances whether the crop was accepted or cancelled. A cancelled image
             // keeps its original path and cropping moves on to the next one.

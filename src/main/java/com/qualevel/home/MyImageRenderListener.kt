@@ -9,7 +9,7 @@ import java.io.IOException
 
 /**
  * Only images are extracted, and text callbacks are ignored. path is a format string taking the
- * object number and then the file type.
+ * object number (null for an inline image, which has none) and then the file type.
  */
 class MyImageRenderListener(val path: String) : RenderListener {
 
@@ -32,12 +32,12 @@ class MyImageRenderListener(val path: String) : RenderListener {
             val image = renderInfo.image ?: return
             // For example, "/out/img%d.%s" with 12 and "jpg" gives "/out/img12.jpg".
             val filename = String.format(
-                path, renderInfo.ref.number, image.fileType
+                path, renderInfo.ref?.number, image.fileType
             )
-            val os = FileOutputStream(filename)
-            os.write(image.imageAsBytes)
-            os.flush()
-            os.close()
+            FileOutputStream(filename).use { os ->
+                os.write(image.imageAsBytes)
+                os.flush()
+            }
 
         } catch (e: IOException) {
             // A failed write is only printed, and extraction continues with the next image.

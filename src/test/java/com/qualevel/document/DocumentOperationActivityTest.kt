@@ -9,8 +9,11 @@ import android.support.v7.view.menu.MenuBuilder
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.widget.EditText
+import com.itextpdf.text.Document
+import com.itextpdf.text.Image
 import com.itextpdf.text.PageSize
 import com.itextpdf.text.pdf.PdfReader
+import com.itextpdf.text.pdf.PdfWriter
 import com.itextpdf.text.pdf.parser.ImageRenderInfo
 import com.itextpdf.text.pdf.parser.Matrix
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser
@@ -38,10 +41,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
+import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FileImageDecoder::class, DecodingMediaStore::class])
@@ -59,10 +65,10 @@ class DocumentOperationActivityTest {
         small = writeImage(File(pictures, "small.png"), 200, 100)
     }
 
-    private fun start(vararg images: File): DocumentOperationActivity {
-        val intent = DocumentOperationActivity.newIntent(app, images.mapTo(ArrayList()) { it.path })
-        return Robolectric.buildActivity(DocumentOperationActivity::class.java, intent).setup().get().also { idle() }
-    }
+    private fun launch(vararg images: File) = DocumentOperationActivity.newIntent(app, images.mapTo(ArrayList()) { it.path })
+        .let { Robolectric.buildActivity(DocumentOperationActivity::class.java, it).setup().also { idle() } }
+
+    private fun start(vararg images: File): DocumentOperationActivity = launch(*images).get()
 
     private fun DocumentOperationActivity.images() =
         ViewModelProviders.of(this).get(DocumentOperationViewModel::class.java).selectedImagesUri
@@ -134,6 +140,34 @@ class DocumentOperationActivityTest {
     }
 
     @Test
+    fun aScreenRotatedWhileCreatingGetsItsDocument() {
+        val screen = launch(large, small)
+        val tasks = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { tasks += it }
+        val pdf = screen.get().create("turned")
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.configurationChange()
+        tasks.single().run()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        assertEquals(pdf.path, shadowOf(screen.get()).resultIntent.getStringExtra("document_path"))
+    }
+
+    @Test
+    fun aFailedCreateReportsNoDocumentAndKeepsTheImages() {
+        val screen = start(large, small)
+        small.delete()
+        assertFalse(screen.create("doc").exists())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertEquals(2, screen.images().size)
+
+        // Without external storage the PDF folder can't be made.
+        Environment.getExternalStorageDirectory().deleteRecursively()
+        screen.create("doc")
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
+
+    @Test
     fun createWritesOneCentredA4PageAnImageAndReturnsTheChoice() {
         val screen = start(large, small)
         val pdf = screen.create("doc")
@@ -172,6 +206,14 @@ class DocumentOperationActivityTest {
         val parser = PdfReaderContentParser(reader)
         val listener = MyImageRenderListener(File(pdfDir(), "image%d.%s").path)
         for (page in 1..reader.numberOfPages) parser.processContent(page, listener)
-        assertEquals(2, pdfDir().listFiles { file -> file.name.startsWith("image") }!!.size)
+        // An inline image has no object number.
+        val inline = File(pdfDir(), "inline.pdf")
+        Document().run {
+            PdfWriter.getInstance(this, FileOutputStream(inline)).also { open() }
+                .directContent.addImage(Image.getInstance(small.path), 200f, 0f, 0f, 100f, 0f, 0f, true)
+            close()
+        }
+        PdfReaderContentParser(PdfReader(inline.path)).processContent(1, listener)
+        assertEquals(3, pdfDir().listFiles { file -> file.name.startsWith("image") }!!.size)
     }
 }

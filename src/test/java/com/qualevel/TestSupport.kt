@@ -16,6 +16,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Parcel
 import android.provider.MediaStore
+import android.support.v7.app.AlertDialog
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowImageDecoder
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -53,6 +55,12 @@ fun writeImage(file: File, width: Int, height: Int): File {
     file.parentFile.mkdirs()
     ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file)
     return file
+}
+
+/** Taps that option of the list dialog shown last. */
+fun chooseInDialog(option: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, option, 0)
+    idle()
 }
 
 /** The views of that type under the view, itself included, in screen order. */

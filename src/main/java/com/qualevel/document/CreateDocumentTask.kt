@@ -80,11 +80,11 @@ class CreateDocumentTask(private val context: Context, private val docPath: Stri
             created = true
         } catch (e: Exception) {
             e.printStackTrace()
-            // A half-written PDF is not kept as a document.
-            File(path).delete()
         }
 
         document.close()
+        // A half-written PDF is not kept as a document.
+        if (!created) File(path).delete()
         return null
     }
 

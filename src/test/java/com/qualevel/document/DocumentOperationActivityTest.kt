@@ -23,6 +23,7 @@ import com.qualevel.DecodingMediaStore
 import com.qualevel.FileImageDecoder
 import com.qualevel.R
 import com.qualevel.app
+import com.qualevel.chooseInDialog
 import com.qualevel.grantPermissions
 import com.qualevel.home.MyImageRenderListener
 import com.qualevel.idle
@@ -149,7 +150,7 @@ class DocumentOperationActivityTest {
         screen.configurationChange()
         tasks.single().run()
         idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        chooseInDialog(0)
         assertEquals(pdf.path, shadowOf(screen.get()).resultIntent.getStringExtra("document_path"))
     }
 

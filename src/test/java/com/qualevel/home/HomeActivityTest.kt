@@ -20,6 +20,7 @@ import com.qualevel.FileImageDecoder
 import com.qualevel.ParcellingInstrumentation
 import com.qualevel.R
 import com.qualevel.app
+import com.qualevel.chooseInDialog
 import com.qualevel.document.DocumentOperationActivity
 import com.qualevel.grantPermissions
 import com.qualevel.idle
@@ -73,11 +74,6 @@ class HomeActivityTest {
     private fun HomeActivity.emptyViewShown() = findViewById<View>(R.id.txtEmptyView).visibility == View.VISIBLE
 
     private fun HomeActivity.listed() = (0 until grid().childCount).map { texts(grid().getChildAt(it)).single() }
-
-    private fun chooseInDialog(option: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, option, 0)
-        idle()
-    }
 
     @Test
     fun startListsOnlyThePdfsOfTheAppFolderInTwoColumns() {

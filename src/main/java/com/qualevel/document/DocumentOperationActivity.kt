@@ -29,10 +29,10 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
 
     companion object {
         val  KEY_INTENT_SELECTED_IMAGES = "key_intent_selected_images"
-        fun newIntent(context: Context, selectedImagesUri : MutableList<String>? ): Intent {
+        fun newIntent(context: Context, selectedImagePaths : MutableList<String>? ): Intent {
             // The extra needs an ArrayList, so a non-null list of any other MutableList type
             // throws ClassCastException here.
-            return Intent(context,DocumentOperationActivity::class.java).putStringArrayListExtra(KEY_INTENT_SELECTED_IMAGES,selectedImagesUri as java.util.ArrayList<String>?)
+            return Intent(context,DocumentOperationActivity::class.java).putStringArrayListExtra(KEY_INTENT_SELECTED_IMAGES,selectedImagePaths as java.util.ArrayList<String>?)
         }
     }
 
@@ -44,12 +44,12 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
         documentOperationViewModel = ViewModelProviders.of(this).get(DocumentOperationViewModel::class.java)
         // imageCount is kept by the view model across recreation, while the list is reloaded from
         // the intent extra on every onCreate.
-        documentOperationViewModel?.selectedImagesUri = intent.getStringArrayListExtra(KEY_INTENT_SELECTED_IMAGES) as MutableList<String>
+        documentOperationViewModel?.selectedImagePaths = intent.getStringArrayListExtra(KEY_INTENT_SELECTED_IMAGES) as MutableList<String>
         imagesRecyclerView.layoutManager = GridLayoutManager(this, 3)
         imagesRecyclerView.setHasFixedSize(true)
         val customSpaceItemDecoration = CustomSpaceItemDecoration(16)
         imagesRecyclerView.addItemDecoration(customSpaceItemDecoration)
-        val documentsImagesAdapter =  documentOperationViewModel?.selectedImagesUri?.let { DocumentsImagesAdapter(it) }
+        val documentsImagesAdapter =  documentOperationViewModel?.selectedImagePaths?.let { DocumentsImagesAdapter(it) }
         imagesRecyclerView.adapter = documentsImagesAdapter
     }
     override fun onResume() {
@@ -61,8 +61,8 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Crop and Create stay hidden while the list is empty. The list is cleared after a
         // document is created.
-        menu.findItem(R.id.menuCorp).isVisible = documentOperationViewModel?.selectedImagesUri!!.isNotEmpty()
-        menu.findItem(R.id.menuCreateDoc).isVisible = documentOperationViewModel?.selectedImagesUri!!.isNotEmpty()
+        menu.findItem(R.id.menuCorp).isVisible = documentOperationViewModel?.selectedImagePaths!!.isNotEmpty()
+        menu.findItem(R.id.menuCreateDoc).isVisible = documentOperationViewModel?.selectedImagePaths!!.isNotEmpty()
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -86,8 +86,8 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
      * image.
      */
     private fun cropNextImage() {
-        if (documentOperationViewModel?.imageCount != documentOperationViewModel?.selectedImagesUri?.size) {
-            val uri = Uri.fromFile(File(documentOperationViewModel?.selectedImagesUri!![documentOperationViewModel?.imageCount!!]))
+        if (documentOperationViewModel?.imageCount != documentOperationViewModel?.selectedImagePaths?.size) {
+            val uri = Uri.fromFile(File(documentOperationViewModel?.selectedImagePaths!![documentOperationViewModel?.imageCount!!]))
             // The crop screen title numbers images from 1.
             CropImage.activity(uri)
                 .setActivityMenuIconColor(ContextCompat.getColor(this,R.color.colorPrimary))
@@ -121,7 +121,7 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
     }
 
     private fun executeCreateDocTask(docPath: String) {
-        documentOperationViewModel?.selectedImagesUri?.let { CreateDocumentTask(this,docPath, it,this).execute() }
+        documentOperationViewModel?.selectedImagePaths?.let { CreateDocumentTask(this,docPath, it,this).execute() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -133,7 +133,7 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
                 val resultUri = result.uri
                 // Replaces the current entry with the cropped file, so the document uses the
                 // cropped version.
-                documentOperationViewModel?.selectedImagesUri?.set(documentOperationViewModel?.imageCount!! , resultUri.path)
+                documentOperationViewModel?.selectedImagePaths?.set(documentOperationViewModel?.imageCount!! , resultUri.path)
                 imagesRecyclerView.adapter?.notifyItemChanged(documentOperationViewModel?.imageCount!!)
             }
             // The index advances whether the crop was accepted or cancelled. A cancelled image

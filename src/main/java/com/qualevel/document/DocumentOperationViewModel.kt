@@ -7,5 +7,5 @@ class DocumentOperationViewModel(): ViewModel() {
      * Index of the next image to crop; 0 restarts from the first.
      */
     var imageCount = 0
-    var selectedImagesUri : MutableList<String> = mutableListOf<String>()
+    var selectedImagePaths : MutableList<String> = mutableListOf<String>()
 }

@@ -93,13 +93,13 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         val intent = Intent(this, ImagePickerActivity::class.java)
 
         // The capacity is the current selection size, or 0 when there is no view model.
-        val uris = ArrayList<Uri>(homeActivityViewModel?.selectedImagesUri?.size ?: 0)
+        val uris = ArrayList<Uri>(homeActivityViewModel?.selectedImagePaths?.size ?: 0)
         // Throws NullPointerException when the view model or its list is missing, rather than
         // sending an empty extra.
-        for (uri in homeActivityViewModel?.selectedImagesUri ?: throw NullPointerException()) {
+        for (path in homeActivityViewModel?.selectedImagePaths ?: throw NullPointerException()) {
             // The selection holds plain file paths, so they are wrapped back into file Uris for
             // the picker.
-            uris.add(Uri.fromFile(File(uri)))
+            uris.add(Uri.fromFile(File(path)))
         }
 
         intent.putExtra("image_uris", uris)
@@ -111,24 +111,24 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         // Only RESULT_OK is handled, so a cancelled pick leaves the current selection as it was.
         if (requestCode == REQUEST_IMAGE_SELECTION && resultCode == Activity.RESULT_OK) {
             // Clear the previous selected images to set new images
-            homeActivityViewModel?.selectedImagesUri?.clear()
+            homeActivityViewModel?.selectedImagePaths?.clear()
 
             // A successful result without the "image_uris" extra throws instead of starting an
             // empty document.
             val imageUris = data?.getParcelableArrayListExtra<Uri>("image_uris")
                 ?: throw NullPointerException()
-            for (uri in imageUris.indices) {
+            for (i in imageUris.indices) {
                 // Only the Uri path is kept, so the picker's Uris are treated as file paths.
-                homeActivityViewModel?.selectedImagesUri?.add(imageUris[uri].path)
+                homeActivityViewModel?.selectedImagePaths?.add(imageUris[i].path)
             }
             startActivityForResult(
                 DocumentOperationActivity.newIntent(
                     this,
-                    homeActivityViewModel?.selectedImagesUri
+                    homeActivityViewModel?.selectedImagePaths
                 ), REQUEST_DOCUMENT_OPERATION
             )
             // Clear the previous selected images
-            homeActivityViewModel?.selectedImagesUri?.clear()
+            homeActivityViewModel?.selectedImagePaths?.clear()
         } else if (requestCode == REQUEST_DOCUMENT_OPERATION && resultCode == Activity.RESULT_OK) {
             // Fetch the documents and notify the adapter
             fetchDocuments()

@@ -12,5 +12,5 @@ class HomeActivityViewModel : ViewModel() {
     /**
      * Holds the selected image paths
      */
-    var selectedImagesUri: MutableList<String> = ArrayList()
+    var selectedImagePaths: MutableList<String> = ArrayList()
 }

@@ -72,7 +72,7 @@ class DocumentOperationActivityTest {
     private fun start(vararg images: File): DocumentOperationActivity = launch(*images).get()
 
     private fun DocumentOperationActivity.images() =
-        ViewModelProviders.of(this).get(DocumentOperationViewModel::class.java).selectedImagesUri
+        ViewModelProviders.of(this).get(DocumentOperationViewModel::class.java).selectedImagePaths
 
     private fun DocumentOperationActivity.menu() = MenuBuilder(this).also {
         onCreateOptionsMenu(it)

@@ -21,7 +21,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.channels.FileChannel
 
-class CreateDocumentTask(private val context: Context, private val docPath: String , private val selectedImages : MutableList<String>, private val callback: DocumentOperationCallback) : AsyncTask<Void, Void, Void>() {
+class CreateDocumentTask(private val context: Context, private val docName: String , private val selectedImages : MutableList<String>, private val callback: DocumentOperationCallback) : AsyncTask<Void, Void, Void>() {
 
     private var path = ""
     private var created = false
@@ -33,32 +33,30 @@ class CreateDocumentTask(private val context: Context, private val docPath: Stri
         CustomProgressbar.showProgressBar(context , false)
     }
     override fun doInBackground(vararg params: Void?): Void? {
-        path = android.os.Environment.getExternalStorageDirectory().absolutePath + context.getString(R.string.pdf_dir)
+        path = Environment.getExternalStorageDirectory().absolutePath + context.getString(R.string.pdf_dir)
         val folder = File(path)
-        var docCreated = true
+        var folderExists = true
 
-        // mkdir creates only the last directory, so a missing parent leaves docCreated false and
+        // mkdir creates only the last directory, so a missing parent leaves folderExists false and
         // nothing is written.
-        if (!folder.exists()) docCreated = folder.mkdir()
+        if (!folder.exists()) folderExists = folder.mkdir()
 
-        if (!docCreated) return null
+        if (!folderExists) return null
 
-        val thumbnailPath = path + docPath + context.getString(R.string.thumbnail_ext)
-        path = path + docPath + context.getString(R.string.pdf_ext)
+        val thumbnailPath = path + docName + context.getString(R.string.thumbnail_ext)
+        path = path + docName + context.getString(R.string.pdf_ext)
         val document = Document(PageSize.A4, 0f, 0f, 0f, 0f)
         val documentRect = document.pageSize
 
         try {
             PdfWriter.getInstance(document, FileOutputStream(path))
             document.open()
-            val bitmaps = selectedImages
+            for (i in selectedImages.indices) {
 
-            for (i in bitmaps.indices) {
-
-                val bmp = MediaStore.Images.Media.getBitmap(context.contentResolver, Uri.fromFile(File(bitmaps[i])))
+                val bmp = MediaStore.Images.Media.getBitmap(context.contentResolver, Uri.fromFile(File(selectedImages[i])))
                 val stream = ByteArrayOutputStream()
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream)
-                val image = Image.getInstance(bitmaps[i])
+                val image = Image.getInstance(selectedImages[i])
                 // Images wider or taller than A4 (595 x 842 points) are stretched to 545 x 792,
                 // ignoring aspect ratio. Smaller images keep their pixel size less 50 on each
                 // axis.
@@ -97,10 +95,10 @@ class CreateDocumentTask(private val context: Context, private val docPath: Stri
         if (created) callback.onDocumentCreateSuccessfully(path)
     }
 
-    private fun createPdfThumbnail(imagePath: String, docPath: String) {
+    private fun createPdfThumbnail(imagePath: String, thumbnailPath: String) {
         val sourceFile = File(imagePath)
-        val distFile = File(docPath)
-        copyFile(sourceFile,distFile)
+        val destFile = File(thumbnailPath)
+        copyFile(sourceFile,destFile)
 
     }
 

@@ -91,7 +91,7 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
             // The crop screen title numbers images from 1.
             CropImage.activity(uri)
                 .setActivityMenuIconColor(ContextCompat.getColor(this,R.color.colorPrimary))
-                .setInitialCropWindowPaddingRatio(0.toFloat())
+                .setInitialCropWindowPaddingRatio(0f)
                 .setAllowRotation(true)
                 .setActivityTitle(getString(R.string.crop) + (documentOperationViewModel?.imageCount!! + 1))
                 .start(this)
@@ -101,7 +101,7 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
     }
 
     private fun createDocument() {
-        val alert = android.support.v7.app.AlertDialog.Builder(this)
+        val alert = AlertDialog.Builder(this)
         val input = EditText(this)
         val docText = getDocumentBasicTitle()
         input.setText(docText)
@@ -120,14 +120,13 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
         alert.show()
     }
 
-    private fun executeCreateDocTask(docPath: String) {
-        documentOperationViewModel?.selectedImagePaths?.let { CreateDocumentTask(this,docPath, it,this).execute() }
+    private fun executeCreateDocTask(docName: String) {
+        documentOperationViewModel?.selectedImagePaths?.let { CreateDocumentTask(this,docName, it,this).execute() }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 203 is the request code that CropImage's start(this) reports back with.
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == android.app.Activity.RESULT_OK) {
                 val resultUri = result.uri
@@ -145,7 +144,7 @@ class DocumentOperationActivity : AppCompatActivity() ,CreateDocumentTask.Docume
 
     override fun onDocumentCreateSuccessfully(path: String) {
         val options = arrayOf<CharSequence>(getString(R.string.view), getString(R.string.share), getString(R.string.cancel))
-        val builder = android.support.v7.app.AlertDialog.Builder(this@DocumentOperationActivity)
+        val builder = AlertDialog.Builder(this@DocumentOperationActivity)
         builder.setTitle(getString(R.string.options))
         builder.setItems(options) { _, which ->
             val returnIntent = Intent()

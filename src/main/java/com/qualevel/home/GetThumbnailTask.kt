@@ -27,12 +27,12 @@ class GetThumbnailTask(private val context: Context, private val fetchDocumentLi
 
     override fun doInBackground(vararg aVoid: Void?): List<DocumentModel> {
 
-        var pdfFiles: MutableList<DocumentModel> = mutableListOf()
+        var pdfFiles: List<DocumentModel> = mutableListOf()
         val collectionFolder = getOrCreatePdfDirectory()
         // listFiles() is null when the folder is not a directory or cannot be read; an empty list
         // is returned then.
         if (collectionFolder.listFiles() != null) {
-            pdfFiles = getPdfFromPdfFolder() as MutableList<DocumentModel>
+            pdfFiles = getPdfFromPdfFolder()
 
         }
 

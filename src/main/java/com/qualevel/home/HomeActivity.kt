@@ -256,7 +256,7 @@ class HomeActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
         // The index follows the order of options. Cancel (3) matches no branch and only closes the
         // dialog.
-        dialogBuilder.setItems(options) { dialog, which ->
+        dialogBuilder.setItems(options) { _, which ->
             when (which) {
                 0 -> viewDocument(documentPath)
                 1 -> shareDocument(documentPath)

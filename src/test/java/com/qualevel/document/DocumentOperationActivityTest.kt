@@ -31,6 +31,7 @@ import com.qualevel.pdfDir
 import com.qualevel.runTasksInline
 import com.qualevel.views
 import com.qualevel.writeImage
+import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -82,7 +83,7 @@ class DocumentOperationActivityTest {
     /** Answers the crop screen that the activity started, cropping or backing out; gives its title. */
     private fun DocumentOperationActivity.crop(accept: Boolean): String {
         val request = shadowOf(this).nextStartedActivityForResult
-        assertEquals(203, request.requestCode)
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, request.requestCode)
         val cropScreen = Robolectric.buildActivity(CropImageActivity::class.java, request.intent).setup().get()
         val menu = MenuBuilder(cropScreen).also { cropScreen.onCreateOptionsMenu(it) }
         if (accept) cropScreen.onOptionsItemSelected((0 until menu.size()).map(menu::getItem).single { it.title == "Crop" })

@@ -194,7 +194,7 @@ class DocumentOperationActivityTest {
 
         val choice = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(listOf("View", "Share", "Cancel"), (0 until choice.listView.count).map { choice.listView.adapter.getItem(it).toString() })
-        choice.listView.performItemClick(null, 1, 0)
+        chooseInDialog(1)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(1, shadowOf(screen).resultIntent.getIntExtra("option", -1))
         assertEquals(pdf.path, shadowOf(screen).resultIntent.getStringExtra("document_path"))
